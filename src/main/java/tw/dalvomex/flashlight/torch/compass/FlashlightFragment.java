@@ -1,0 +1,310 @@
+package tw.dalvomex.flashlight.torch.compass;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import tw.dalvomex.flashlight.torch.R;
+import tw.dalvomex.flashlight.torch.compass.sensor.CompassView;
+import tw.dalvomex.flashlight.torch.compass.sensor.OrientationSensor;
+
+/**
+ * Compass plus torch screen. The torch stays on, blinks at one of six speeds or signals SOS,
+ * driven by two Runnables posted on one Handler.
+ */
+public class FlashlightFragment extends Fragment implements OrientationSensor.OrientationListener  {
+
+	/* Fragment View */
+	private View rootView;
+	private OrientationSensor orientationSensor;
+	protected FragmentActivity activity;
+
+	/* Compass */
+	private CompassView compassView;
+
+	/* Flashlight */
+	private CameraManager cameraManager;
+	private ImageView powerButton;
+	private Handler handler = new Handler();
+	
+	//Flashlight variables
+	private int functionMode;    //手電筒模式 0:恆亮 99:SOS 1~9:閃爍
+	private boolean torchOn;	 //手電筒是否亮著
+	private int sosStep;		 //SOS閃爍步驟計數
+	private boolean hasFlash;	 //有閃光燈
+	
+	//[SOS閃光Runnable]----------------
+	Runnable flashRunnable = new Runnable() {
+		public void run() { 
+			try { startFlashing(); } catch (Exception e) { }
+		}
+	};
+	//[Stop閃光Runnable]---------------
+	Runnable stopRunnable = new Runnable() {
+		public void run() { 
+			try { 
+				// Every torch call uses the first camera id. An empty id list throws, the
+				// exception is swallowed, and the torch is left as it was.
+				String cameraId = cameraManager.getCameraIdList()[0];
+				cameraManager.setTorchMode(cameraId, false);
+				handler.postDelayed(flashRunnable, 100);
+			} catch (Exception e) { }
+		}
+	};
+	
+    //[Torch閃光狀態]--------------------------------------------------
+	CameraManager.TorchCallback torchCallback = new CameraManager.TorchCallback() {
+		public void onTorchModeChanged(String cameraId, boolean enabled) {
+			super.onTorchModeChanged(cameraId, enabled);
+			// Registration reports the current torch state right away. This syncs torchOn once and
+			// then unregisters, so later changes made outside this fragment are not tracked.
+			torchOn = enabled;
+			sosStep = 0;
+			if(torchOn) startFlashing();
+			cameraManager.unregisterTorchCallback(torchCallback);
+		}
+		public void onTorchModeUnavailable(String cameraId) {
+			super.onTorchModeUnavailable(cameraId);
+			cameraManager.unregisterTorchCallback(torchCallback);
+		}
+	};
+	
+	//[PowerOn點擊] ---------------------------------------------------
+	View.OnClickListener powerClickListener = new View.OnClickListener() {
+		public void onClick(View v) { if(!hasFlash) return;
+			try { 
+				String cameraId = cameraManager.getCameraIdList()[0]; 
+				// Both pending runnables are removed before toggling, so an older blink cycle
+				// cannot relight the torch after it is turned off.
+				handler.removeCallbacks(stopRunnable);
+				handler.removeCallbacks(flashRunnable);
+				if(torchOn) { torchOn = false; cameraManager.setTorchMode(cameraId, false); }
+				else {
+					torchOn = true;
+					sosStep = 0; 	
+					startFlashing();
+				}
+			} catch (Exception e) { }
+		}
+	};
+	
+	//[PowerFunction(八個按鈕)的點擊]-------------------------
+	View.OnClickListener functionClickListener = new View.OnClickListener() {
+		public void onClick(View v) { 
+			int oldFunctionMode = functionMode;
+			if(v.getId()==R.id.textFunctionSOS) functionMode = 99;
+			else if(v.getId()==R.id.textFunction1) functionMode = 1;
+			else if(v.getId()==R.id.textFunction2) functionMode = 2;
+			else if(v.getId()==R.id.textFunction3) functionMode = 3;
+			else if(v.getId()==R.id.textFunction4) functionMode = 4;
+			else if(v.getId()==R.id.textFunction5) functionMode = 5;
+			else if(v.getId()==R.id.textFunction6) functionMode = 6;
+			else functionMode = 0;
+			// Only a switch from steady to a blink mode while lit needs a kick. A running cycle
+			// rereads functionMode every step, and switching it to 0 ends the cycle with the torch
+			// on.
+			if(oldFunctionMode==0 && functionMode!=0 && torchOn) startFlashing();
+			updateFunctionColors();
+		}
+	};
+	
+	
+	/* Error Dialog */
+	private void showErrorDialog(String sMessage) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setMessage(sMessage);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+    	builder.setCancelable(false);    //不能按Back離開，必須按Button
+		builder.setPositiveButton(R.string.btn_close, new DialogInterface.OnClickListener() { //只有一個確定按鈕
+	           public void onClick(DialogInterface dialog, int whichButton) {
+	        	   dialog.dismiss();
+	           }
+	    });
+		// Nothing is shown while the activity is finishing.
+		if(activity.isFinishing()) return;
+		builder.show();
+	}
+	
+	//[更新Function按鈕顏色]--------------------------------------------------
+	private void updateFunctionColors() {
+		if(rootView==null) return;
+		TextView textFunctionSOS = (TextView) rootView.findViewById(R.id.textFunctionSOS);
+		TextView textFunction0 = (TextView) rootView.findViewById(R.id.textFunction0);
+		TextView textFunction1 = (TextView) rootView.findViewById(R.id.textFunction1);
+		TextView textFunction2 = (TextView) rootView.findViewById(R.id.textFunction2);
+		TextView textFunction3 = (TextView) rootView.findViewById(R.id.textFunction3);
+		TextView textFunction4 = (TextView) rootView.findViewById(R.id.textFunction4);
+		TextView textFunction5 = (TextView) rootView.findViewById(R.id.textFunction5);
+		TextView textFunction6 = (TextView) rootView.findViewById(R.id.textFunction6);
+		// All eight buttons go gray, then the one matching functionMode turns red. Any mode other
+		// than 99 or 1 to 6 marks textFunction0.
+		textFunctionSOS.setTextColor(activity.getColor(R.color.dark_gray));
+		textFunction0.setTextColor(activity.getColor(R.color.dark_gray));
+		textFunction1.setTextColor(activity.getColor(R.color.dark_gray));
+		textFunction2.setTextColor(activity.getColor(R.color.dark_gray));
+		textFunction3.setTextColor(activity.getColor(R.color.dark_gray));
+		textFunction4.setTextColor(activity.getColor(R.color.dark_gray));
+		textFunction5.setTextColor(activity.getColor(R.color.dark_gray));
+		textFunction6.setTextColor(activity.getColor(R.color.dark_gray));
+		if(functionMode==99) textFunctionSOS.setTextColor(activity.getColor(R.color.red));
+		else if(functionMode==1) textFunction1.setTextColor(activity.getColor(R.color.red));
+		else if(functionMode==2) textFunction2.setTextColor(activity.getColor(R.color.red));
+		else if(functionMode==3) textFunction3.setTextColor(activity.getColor(R.color.red));
+		else if(functionMode==4) textFunction4.setTextColor(activity.getColor(R.color.red));
+		else if(functionMode==5) textFunction5.setTextColor(activity.getColor(R.color.red));
+		else if(functionMode==6) textFunction6.setTextColor(activity.getColor(R.color.red));
+		else textFunction0.setTextColor(activity.getColor(R.color.red));
+	}
+	
+	//[控制閃光燈顯示] ------------------------------------------------------
+	private void startFlashing() {
+		try {
+			String cameraId = cameraManager.getCameraIdList()[0];
+			if(functionMode==99) {
+				// SOS cycle example: three 300 ms flashes with 100 ms gaps, then three 400 ms
+				// steps where the torch stays off. The dark steps still post stopRunnable, so the
+				// timing keeps running.
+				if(sosStep%6<3) cameraManager.setTorchMode(cameraId, true);
+			} else { cameraManager.setTorchMode(cameraId, true); }
+			if(functionMode==99) sosStep++;  //SOS步驟(每6步中 0~2: 亮, 3~5: 暗)
+			if(functionMode==99 || (functionMode>=1 && functionMode<=9)) {  //SOS動畫或指定動畫
+				int timer; 
+				// On time per blink: mode 1 gives 900 ms, mode 6 gives 400 ms. Each off gap is the
+				// fixed 100 ms from stopRunnable.
+				if(functionMode>=1 && functionMode<=9) timer = 1000-functionMode*100; //mode: 1~9
+				else timer = 300;
+				handler.postDelayed(stopRunnable, timer);
+			}
+		} catch (Exception e) { }
+	}
+	
+	
+	@Override
+	public void M() {
+		super.M();
+		// Removing both runnables ends any blink cycle but does not switch the torch off.
+		handler.removeCallbacks(stopRunnable);  
+		handler.removeCallbacks(flashRunnable);
+	}
+	
+	@Override
+	public void Q() {
+		super.Q();
+		if (orientationSensor != null) orientationSensor.stop();
+	}
+	
+	@Override
+	public void R() {
+		super.R();
+		// Without camera permission on API 23 and up, PermissionFragment replaces this screen and
+		// nothing below runs, so the sensor is not started.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			PermissionFragment fragment = new PermissionFragment();
+			FragmentTransaction transaction = activity.g().b();
+			transaction.b(R.id.frameLayout, fragment, "TAG_FRAGMENT");
+			transaction.a();
+			return;
+		}
+
+		updateFunctionColors();
+		SensorManager sysService = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		// A missing accelerometer or magnetometer only shows the dialog. The sensor is still
+		// created and started below.
+		if (sysService.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null || sysService.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
+			showErrorDialog(activity.getString(R.string.msg_sensor_notsupport)); 
+		}
+		// The OrientationSensor is created once and reused; later calls only start it again.
+		if (orientationSensor == null) {
+			orientationSensor = new OrientationSensor(l());
+			orientationSensor.setListener(this);
+		}
+		if (orientationSensor != null) orientationSensor.start();
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.flashlight_fragment, container, false);
+		compassView = (CompassView) rootView.findViewById(R.id.compass_view);
+		
+		//Power Button
+		powerButton = (ImageView) rootView.findViewById(R.id.imagePowerOn);
+		powerButton.setOnClickListener(powerClickListener);
+		
+		//Functions (總共8個)
+		TextView t0 = (TextView) rootView.findViewById(R.id.textFunctionSOS);
+		// The tN names are shifted from the ids: t0 is SOS and t1 is textFunction0.
+		TextView t1 = (TextView) rootView.findViewById(R.id.textFunction0);
+		TextView t2 = (TextView) rootView.findViewById(R.id.textFunction1);
+		TextView t3 = (TextView) rootView.findViewById(R.id.textFunction2);
+		TextView t4 = (TextView) rootView.findViewById(R.id.textFunction3);
+		TextView t5 = (TextView) rootView.findViewById(R.id.textFunction4);
+		TextView t6 = (TextView) rootView.findViewById(R.id.textFunction5);
+		TextView t7 = (TextView) rootView.findViewById(R.id.textFunction6);
+		t0.setOnClickListener(functionClickListener);
+		t1.setOnClickListener(functionClickListener);
+		t2.setOnClickListener(functionClickListener);
+		t3.setOnClickListener(functionClickListener);
+		t4.setOnClickListener(functionClickListener);
+		t5.setOnClickListener(functionClickListener);
+		t6.setOnClickListener(functionClickListener);
+		t7.setOnClickListener(functionClickListener);
+		
+		return rootView;
+	}
+
+	@Override
+	public void onAzimuthChanged(float azimuth) {
+		compassView.getSensorValue().updateAzimuth(azimuth);
+	}
+
+	@Override
+	public void onOrientationChanged(float azimuth, float pitch, float roll) {
+		final String where = tw.dalvomex.flashlight.torch.compass.sensor.AzimuthFormatter.toDirection(azimuth);
+		final String degree = String.valueOf((int) azimuth) + "°" + " " + where;
+		compassView.getSensorValue().updateOrientation(azimuth, pitch, roll);
+	}
+
+	@Override
+	public void a(Context context) {
+		super.a(context);
+		if (context instanceof FragmentActivity) activity = (FragmentActivity) context;
+		if (activity==null && f() instanceof FragmentActivity) activity = f();
+	}
+	
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		
+		functionMode = 0;
+		torchOn = false;
+		hasFlash = false;
+		
+		// hasFlash stays false if the lookup throws, including when FLASH_INFO_AVAILABLE is null,
+		// and the power button then does nothing.
+		if(cameraManager==null) cameraManager = (CameraManager)activity.getSystemService(Context.CAMERA_SERVICE);
+	    cameraManager.registerTorchCallback(torchCallback, null);
+	    try {
+	    	String cameraId = cameraManager.getCameraIdList()[0];
+			CameraCharacteristics c = cameraManager.getCameraCharacteristics(cameraId);
+			hasFlash = c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
+		} catch (Exception e) {}
+	}
+}
