@@ -142,7 +142,7 @@ public class AdPermissionFragment extends Fragment {
 
     /**
      * adState moves from "NULL" to "RUNNING", then to "SUCCESS" or "FAIL". A load starts only from
-     * null or "NULL", and only q0 sets "NULL". As a result, one fragment instance requests at most
+     * null or "NULL", and only onCreate sets "NULL". As a result, one fragment instance requests at most
      * one ad, even after a failure.
      */
     private void loadAd2() {
@@ -177,7 +177,7 @@ public class AdPermissionFragment extends Fragment {
                             // Inflated without a parent, because showAdDialog attaches it later.
                             // An ad that arrives after showAdDialog has run is picked up only by a
                             // later call to it.
-                            nativeAdView = (NativeAdView) layoutInflater.inflate(R.layout.ad_main, null);
+                            nativeAdView = (NativeAdView) layoutInflater.inflate(R.layout.ad_unified, null);
                             populateAdView(nativeAd, nativeAdView);
 
                             adState = "SUCCESS";
@@ -214,7 +214,7 @@ public class AdPermissionFragment extends Fragment {
         //show first Ad...
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(1);
-        dialog.setContentView(R.layout.dialog_ad);
+        dialog.setContentView(R.layout.activity_ad);
 
         //set width, height
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -232,12 +232,12 @@ public class AdPermissionFragment extends Fragment {
             }
         });
 
-        FrameLayout layoutAd = (FrameLayout) dialog.findViewById(R.id.layoutAd);
+        FrameLayout layoutAd = (FrameLayout) dialog.findViewById(R.id.ad_layout);
         if ((layoutAd == null) || (nativeAd == null) || (nativeAdView == null)) {
             openTorchFragment();
 
         } else {
-            final Button closeButton = (Button) dialog.findViewById(R.id.dialogCloseButton);
+            final Button closeButton = (Button) dialog.findViewById(R.id.button_skip);
             if (closeButton != null) {
                 // The button stays hidden until the thread below has waited 1500 ms.
                 closeButton.setVisibility(View.INVISIBLE);
@@ -297,8 +297,8 @@ public class AdPermissionFragment extends Fragment {
      * Granted from the start: open the torch directly.
      */
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
 
         //start page
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -385,10 +385,10 @@ public class AdPermissionFragment extends Fragment {
         FragmentTransaction fragmentManager;
 
         FragmentToOpen = new TorchFragment();
-        fragmentManager = activity.O().q();
-        fragmentManager.m(R.id.layoutFragment, FragmentToOpen, "TAG_FRAGMENT");
+        fragmentManager = activity.getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.layoutFragment, FragmentToOpen, "TAG_FRAGMENT");
 
-        fragmentManager.g();
+        fragmentManager.commit();
     }
 
     /**
@@ -405,8 +405,8 @@ public class AdPermissionFragment extends Fragment {
 
         //fall back to the hosting activity
         if (activity == null) {
-            if (p() instanceof FragmentActivity) {
-                activity = p();
+            if (getActivity() instanceof FragmentActivity) {
+                activity = getActivity();
             }
         }
     }
@@ -416,8 +416,8 @@ public class AdPermissionFragment extends Fragment {
      * permissionRequested makes a fresh instance send the permission request first.
      */
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         permissionRequested = false;
         adState = "NULL";
@@ -433,8 +433,8 @@ public class AdPermissionFragment extends Fragment {
      * to TorchFragment.
      */
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (nativeAdView != null) {
             nativeAdView.destroy();

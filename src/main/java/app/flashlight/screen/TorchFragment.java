@@ -94,7 +94,7 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
             blinkCount = 0;
 
             if (torchOn) {
-                // After q0 selectedLevel is still 0 here, so this gives a steady light with no
+                // After onCreate selectedLevel is still 0 here, so this gives a steady light with no
                 // timer.
                 turnOnTorch();
             }
@@ -296,11 +296,11 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
     }
 
     /**
-     * Stops sensor updates. The monitor object is kept, and L0 starts it again.
+     * Stops sensor updates. The monitor object is kept, and onResume starts it again.
      */
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
 
         if (sensorMonitor != null) {
             sensorMonitor.stop();
@@ -312,16 +312,16 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
      * returns before any sensor work.
      */
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
 
         //check authority
         if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             AdPermissionFragment pairFragment = new AdPermissionFragment();
             FragmentTransaction fragmentManager;
-            fragmentManager = activity.O().q();
-            fragmentManager.m(R.id.layoutFragment, pairFragment, "TAG_FRAGMENT");
-            fragmentManager.g();
+            fragmentManager = activity.getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.layoutFragment, pairFragment, "TAG_FRAGMENT");
+            fragmentManager.commit();
             return;
         }
 
@@ -343,7 +343,7 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
         //get new sensor data
         if (sensorMonitor == null) {
             // Created once per fragment instance and reused on every later call.
-            sensorMonitor = new SensorMonitor(w());
+            sensorMonitor = new SensorMonitor(getContext());
             sensorMonitor.setListener(this);
         }
 
@@ -369,7 +369,7 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
     }
 
     /**
-     * activity must be set here, because q0, the dialogs and updateLevelColors all read it.
+     * activity must be set here, because onCreate, the dialogs and updateLevelColors all read it.
      */
     @Override
     public void onAttach(Context context) {
@@ -381,8 +381,8 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
 
         //fall back to the hosting activity
         if (activity == null) {
-            if (p() instanceof FragmentActivity) {
-                activity = p();
+            if (getActivity() instanceof FragmentActivity) {
+                activity = getActivity();
             }
         }
     }
@@ -392,8 +392,8 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
      * real state, and hasFlash stays false unless the check below succeeds.
      */
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //get data
         mode = 0;
@@ -463,8 +463,8 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
      * last set to.
      */
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
 
         //remove timer
         handler.removeCallbacks(turnOffRunnable);

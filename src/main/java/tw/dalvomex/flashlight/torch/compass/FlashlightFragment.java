@@ -22,8 +22,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.flashlight.screen.AdPermissionFragment;
+import compass.CompassDrawer;
+
 import tw.dalvomex.flashlight.torch.R;
-import tw.dalvomex.flashlight.torch.compass.sensor.CompassView;
+import tw.dalvomex.flashlight.torch.sensor.CompassView;
 import tw.dalvomex.flashlight.torch.compass.sensor.OrientationSensor;
 
 /**
@@ -110,13 +113,13 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 	View.OnClickListener functionClickListener = new View.OnClickListener() {
 		public void onClick(View v) { 
 			int oldFunctionMode = functionMode;
-			if(v.getId()==R.id.textFunctionSOS) functionMode = 99;
-			else if(v.getId()==R.id.textFunction1) functionMode = 1;
-			else if(v.getId()==R.id.textFunction2) functionMode = 2;
-			else if(v.getId()==R.id.textFunction3) functionMode = 3;
-			else if(v.getId()==R.id.textFunction4) functionMode = 4;
-			else if(v.getId()==R.id.textFunction5) functionMode = 5;
-			else if(v.getId()==R.id.textFunction6) functionMode = 6;
+			if(v.getId()==R.id.textLevel99) functionMode = 99;
+			else if(v.getId()==R.id.textLevel1) functionMode = 1;
+			else if(v.getId()==R.id.textLevel2) functionMode = 2;
+			else if(v.getId()==R.id.textLevel3) functionMode = 3;
+			else if(v.getId()==R.id.textLevel4) functionMode = 4;
+			else if(v.getId()==R.id.textLevel5) functionMode = 5;
+			else if(v.getId()==R.id.textLevel6) functionMode = 6;
 			else functionMode = 0;
 			// Only a switch from steady to a blink mode while lit needs a kick. A running cycle
 			// rereads functionMode every step, and switching it to 0 ends the cycle with the torch
@@ -133,7 +136,7 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 		builder.setMessage(sMessage);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
     	builder.setCancelable(false);    //不能按Back離開，必須按Button
-		builder.setPositiveButton(R.string.btn_close, new DialogInterface.OnClickListener() { //只有一個確定按鈕
+		builder.setPositiveButton(R.string.dialog_button_exit, new DialogInterface.OnClickListener() { //只有一個確定按鈕
 	           public void onClick(DialogInterface dialog, int whichButton) {
 	        	   dialog.dismiss();
 	           }
@@ -146,32 +149,32 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 	//[更新Function按鈕顏色]--------------------------------------------------
 	private void updateFunctionColors() {
 		if(rootView==null) return;
-		TextView textFunctionSOS = (TextView) rootView.findViewById(R.id.textFunctionSOS);
-		TextView textFunction0 = (TextView) rootView.findViewById(R.id.textFunction0);
-		TextView textFunction1 = (TextView) rootView.findViewById(R.id.textFunction1);
-		TextView textFunction2 = (TextView) rootView.findViewById(R.id.textFunction2);
-		TextView textFunction3 = (TextView) rootView.findViewById(R.id.textFunction3);
-		TextView textFunction4 = (TextView) rootView.findViewById(R.id.textFunction4);
-		TextView textFunction5 = (TextView) rootView.findViewById(R.id.textFunction5);
-		TextView textFunction6 = (TextView) rootView.findViewById(R.id.textFunction6);
+		TextView textFunctionSOS = (TextView) rootView.findViewById(R.id.textLevel99);
+		TextView textFunction0 = (TextView) rootView.findViewById(R.id.textLevel0);
+		TextView textFunction1 = (TextView) rootView.findViewById(R.id.textLevel1);
+		TextView textFunction2 = (TextView) rootView.findViewById(R.id.textLevel2);
+		TextView textFunction3 = (TextView) rootView.findViewById(R.id.textLevel3);
+		TextView textFunction4 = (TextView) rootView.findViewById(R.id.textLevel4);
+		TextView textFunction5 = (TextView) rootView.findViewById(R.id.textLevel5);
+		TextView textFunction6 = (TextView) rootView.findViewById(R.id.textLevel6);
 		// All eight buttons go gray, then the one matching functionMode turns red. Any mode other
 		// than 99 or 1 to 6 marks textFunction0.
-		textFunctionSOS.setTextColor(activity.getColor(R.color.dark_gray));
-		textFunction0.setTextColor(activity.getColor(R.color.dark_gray));
-		textFunction1.setTextColor(activity.getColor(R.color.dark_gray));
-		textFunction2.setTextColor(activity.getColor(R.color.dark_gray));
-		textFunction3.setTextColor(activity.getColor(R.color.dark_gray));
-		textFunction4.setTextColor(activity.getColor(R.color.dark_gray));
-		textFunction5.setTextColor(activity.getColor(R.color.dark_gray));
-		textFunction6.setTextColor(activity.getColor(R.color.dark_gray));
-		if(functionMode==99) textFunctionSOS.setTextColor(activity.getColor(R.color.red));
-		else if(functionMode==1) textFunction1.setTextColor(activity.getColor(R.color.red));
-		else if(functionMode==2) textFunction2.setTextColor(activity.getColor(R.color.red));
-		else if(functionMode==3) textFunction3.setTextColor(activity.getColor(R.color.red));
-		else if(functionMode==4) textFunction4.setTextColor(activity.getColor(R.color.red));
-		else if(functionMode==5) textFunction5.setTextColor(activity.getColor(R.color.red));
-		else if(functionMode==6) textFunction6.setTextColor(activity.getColor(R.color.red));
-		else textFunction0.setTextColor(activity.getColor(R.color.red));
+		textFunctionSOS.setTextColor(activity.getColor(R.color.level_text));
+		textFunction0.setTextColor(activity.getColor(R.color.level_text));
+		textFunction1.setTextColor(activity.getColor(R.color.level_text));
+		textFunction2.setTextColor(activity.getColor(R.color.level_text));
+		textFunction3.setTextColor(activity.getColor(R.color.level_text));
+		textFunction4.setTextColor(activity.getColor(R.color.level_text));
+		textFunction5.setTextColor(activity.getColor(R.color.level_text));
+		textFunction6.setTextColor(activity.getColor(R.color.level_text));
+		if(functionMode==99) textFunctionSOS.setTextColor(activity.getColor(R.color.level_text_selected));
+		else if(functionMode==1) textFunction1.setTextColor(activity.getColor(R.color.level_text_selected));
+		else if(functionMode==2) textFunction2.setTextColor(activity.getColor(R.color.level_text_selected));
+		else if(functionMode==3) textFunction3.setTextColor(activity.getColor(R.color.level_text_selected));
+		else if(functionMode==4) textFunction4.setTextColor(activity.getColor(R.color.level_text_selected));
+		else if(functionMode==5) textFunction5.setTextColor(activity.getColor(R.color.level_text_selected));
+		else if(functionMode==6) textFunction6.setTextColor(activity.getColor(R.color.level_text_selected));
+		else textFunction0.setTextColor(activity.getColor(R.color.level_text_selected));
 	}
 	
 	//[控制閃光燈顯示] ------------------------------------------------------
@@ -198,29 +201,29 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 	
 	
 	@Override
-	public void M() {
-		super.M();
+	public void onDestroy() {
+		super.onDestroy();
 		// Removing both runnables ends any blink cycle but does not switch the torch off.
 		handler.removeCallbacks(stopRunnable);  
 		handler.removeCallbacks(flashRunnable);
 	}
 	
 	@Override
-	public void Q() {
-		super.Q();
+	public void onPause() {
+		super.onPause();
 		if (orientationSensor != null) orientationSensor.stop();
 	}
 	
 	@Override
-	public void R() {
-		super.R();
-		// Without camera permission on API 23 and up, PermissionFragment replaces this screen and
+	public void onResume() {
+		super.onResume();
+		// Without camera permission on API 23 and up, AdPermissionFragment replaces this screen and
 		// nothing below runs, so the sensor is not started.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			PermissionFragment fragment = new PermissionFragment();
-			FragmentTransaction transaction = activity.g().b();
-			transaction.b(R.id.frameLayout, fragment, "TAG_FRAGMENT");
-			transaction.a();
+			AdPermissionFragment fragment = new AdPermissionFragment();
+			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.layoutFragment, fragment, "TAG_FRAGMENT");
+			transaction.commit();
 			return;
 		}
 
@@ -229,35 +232,35 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 		// A missing accelerometer or magnetometer only shows the dialog. The sensor is still
 		// created and started below.
 		if (sysService.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null || sysService.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
-			showErrorDialog(activity.getString(R.string.msg_sensor_notsupport)); 
+			showErrorDialog(activity.getString(R.string.exception_sensor_unfound)); 
 		}
 		// The OrientationSensor is created once and reused; later calls only start it again.
 		if (orientationSensor == null) {
-			orientationSensor = new OrientationSensor(l());
+			orientationSensor = new OrientationSensor(getContext());
 			orientationSensor.setListener(this);
 		}
 		if (orientationSensor != null) orientationSensor.start();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(R.layout.flashlight_fragment, container, false);
-		compassView = (CompassView) rootView.findViewById(R.id.compass_view);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.fragment_main, container, false);
+		compassView = (CompassView) rootView.findViewById(R.id.compassView);
 		
 		//Power Button
-		powerButton = (ImageView) rootView.findViewById(R.id.imagePowerOn);
+		powerButton = (ImageView) rootView.findViewById(R.id.buttonPower);
 		powerButton.setOnClickListener(powerClickListener);
 		
 		//Functions (總共8個)
-		TextView t0 = (TextView) rootView.findViewById(R.id.textFunctionSOS);
+		TextView t0 = (TextView) rootView.findViewById(R.id.textLevel99);
 		// The tN names are shifted from the ids: t0 is SOS and t1 is textFunction0.
-		TextView t1 = (TextView) rootView.findViewById(R.id.textFunction0);
-		TextView t2 = (TextView) rootView.findViewById(R.id.textFunction1);
-		TextView t3 = (TextView) rootView.findViewById(R.id.textFunction2);
-		TextView t4 = (TextView) rootView.findViewById(R.id.textFunction3);
-		TextView t5 = (TextView) rootView.findViewById(R.id.textFunction4);
-		TextView t6 = (TextView) rootView.findViewById(R.id.textFunction5);
-		TextView t7 = (TextView) rootView.findViewById(R.id.textFunction6);
+		TextView t1 = (TextView) rootView.findViewById(R.id.textLevel0);
+		TextView t2 = (TextView) rootView.findViewById(R.id.textLevel1);
+		TextView t3 = (TextView) rootView.findViewById(R.id.textLevel2);
+		TextView t4 = (TextView) rootView.findViewById(R.id.textLevel3);
+		TextView t5 = (TextView) rootView.findViewById(R.id.textLevel4);
+		TextView t6 = (TextView) rootView.findViewById(R.id.textLevel5);
+		TextView t7 = (TextView) rootView.findViewById(R.id.textLevel6);
 		t0.setOnClickListener(functionClickListener);
 		t1.setOnClickListener(functionClickListener);
 		t2.setOnClickListener(functionClickListener);
@@ -272,26 +275,26 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 
 	@Override
 	public void onAzimuthChanged(float azimuth) {
-		compassView.getSensorValue().updateAzimuth(azimuth);
+		CompassDrawer.setHeading(azimuth);
 	}
 
 	@Override
 	public void onOrientationChanged(float azimuth, float pitch, float roll) {
 		final String where = tw.dalvomex.flashlight.torch.compass.sensor.AzimuthFormatter.toDirection(azimuth);
 		final String degree = String.valueOf((int) azimuth) + "°" + " " + where;
-		compassView.getSensorValue().updateOrientation(azimuth, pitch, roll);
+		compassView.getSensorValue().setOrientation(azimuth, pitch, roll);
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (context instanceof FragmentActivity) activity = (FragmentActivity) context;
-		if (activity==null && f() instanceof FragmentActivity) activity = f();
+		if (activity==null && getActivity() instanceof FragmentActivity) activity = getActivity();
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		functionMode = 0;
 		torchOn = false;

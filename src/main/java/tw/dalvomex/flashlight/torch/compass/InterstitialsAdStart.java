@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
 
+import tw.dalvomex.flashlight.torch.PermissionActivity;
 import tw.dalvomex.flashlight.torch.R;
 
 /* 進入軟體開始時的廣告 */

@@ -1,0 +1,176 @@
+package app.flashlight.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import compass.CompassReading;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import tw.dalvomex.flashlight.torch.MainFragmentActivity;
+import tw.dalvomex.flashlight.torch.R;
+import tw.dalvomex.flashlight.torch.TestHost;
+import tw.dalvomex.flashlight.torch.sensor.CompassView;
+
+/** Jobs 5 to 8: the torch, its levels, the compass, and the permission lost on the torch screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TorchFragmentTest {
+    private static final int[] LEVEL_IDS = {R.id.textLevel99, R.id.textLevel0, R.id.textLevel1, R.id.textLevel2,
+            R.id.textLevel3, R.id.textLevel4, R.id.textLevel5, R.id.textLevel6};
+
+    private MainFragmentActivity startTorchScreen(boolean flash) throws Exception {
+        TestHost.setCameraPermission(true);
+        TestHost.addCamera(flash);
+        TestHost.addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT);
+        MainFragmentActivity main = TestHost.startMain().get();
+        TestHost.reportTorchOff();
+        return main;
+    }
+
+    private static void after(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void powerButtonSwitchesTheFirstCamerasTorch() throws Exception {
+        View power = startTorchScreen(true).findViewById(R.id.buttonPower);
+        power.performClick();
+        assertTrue(TestHost.torchOn());
+        after(5000);
+        assertTrue("level 0 stays lit", TestHost.torchOn());
+        power.performClick();
+        assertFalse(TestHost.torchOn());
+    }
+
+    @Test
+    public void powerButtonDoesNothingWithoutFlash() throws Exception {
+        startTorchScreen(false).findViewById(R.id.buttonPower).performClick();
+        assertFalse(TestHost.torchOn());
+    }
+
+    @Test
+    public void levelHighlightsItsLabelAndBlinksAtItsHoldTime() throws Exception {
+        MainFragmentActivity main = startTorchScreen(true);
+        main.findViewById(R.id.buttonPower).performClick();
+        main.findViewById(R.id.textLevel3).performClick();
+        for (int id : LEVEL_IDS) {
+            assertEquals(main.getColor(id == R.id.textLevel3 ? R.color.level_text_selected : R.color.level_text),
+                    ((TextView) main.findViewById(id)).getCurrentTextColor());
+        }
+
+        after(699);
+        assertTrue(TestHost.torchOn());
+        after(1);
+        assertFalse("level 3 holds 700 ms", TestHost.torchOn());
+        after(100);
+        assertTrue("then 100 ms dark", TestHost.torchOn());
+
+        main.findViewById(R.id.buttonPower).performClick();
+        after(2000);
+        assertFalse("off stops the loop", TestHost.torchOn());
+    }
+
+    @Test
+    public void sosLightsThreeStepsOfSix() throws Exception {
+        MainFragmentActivity main = startTorchScreen(true);
+        main.findViewById(R.id.buttonPower).performClick();
+        main.findViewById(R.id.textLevel99).performClick();
+        StringBuilder steps = new StringBuilder();
+        after(150);
+        for (int step = 0; step < 7; step++) {
+            steps.append(TestHost.torchOn() ? '1' : '0');
+            after(400);
+        }
+        assertEquals("1110001", steps.toString());
+    }
+
+    @Test
+    public void sensorEventsTurnTheCompass() throws Exception {
+        MainFragmentActivity main = startTorchScreen(true);
+        TestHost.send(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+        TestHost.send(Sensor.TYPE_MAGNETIC_FIELD, -22f, 0f, -40f);
+        TestHost.send(Sensor.TYPE_LIGHT, 42f);
+
+        CompassReading reading = ((CompassView) main.findViewById(R.id.compassView)).getSensorValue();
+        assertEquals("facing east", 90f, reading.getAzimuth(), 0.5f);
+        assertEquals(42f, reading.getLight(), 0f);
+    }
+
+    @Test
+    public void missingSensorShowsDialogAndMonitorStillStarts() throws Exception {
+        TestHost.setCameraPermission(true);
+        TestHost.addSensors(Sensor.TYPE_ACCELEROMETER);
+        MainFragmentActivity main = TestHost.startMain().get();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.exception_sensor_unfound), shadowOf(dialog).getMessage().toString());
+        assertFalse(shadowOf(TestHost.sensorManager()).getListeners().isEmpty());
+    }
+
+    @Test
+    public void lostPermissionAsksAgainAndGrantBringsTorchBack() throws Exception {
+        TestHost.setCameraPermission(true);
+        ActivityController<MainFragmentActivity> controller = TestHost.startMain();
+        MainFragmentActivity main = controller.get();
+        assertTrue(TestHost.shownFragment(main) instanceof TorchFragment);
+        TestHost.setCameraPermission(false);
+        controller.pause().resume();
+        TestHost.idle();
+        assertTrue(TestHost.shownFragment(main) instanceof AdPermissionFragment);
+        assertEquals(6000, shadowOf(main).getLastRequestedPermission().requestCode);
+
+        TestHost.setCameraPermission(true);
+        controller.pause().resume();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.findViewById(R.id.ad_layout) != null && dialog.isShowing());
+        View close = dialog.findViewById(R.id.button_skip);
+        assertTrue(TestHost.waitUntilVisible(close) >= 1300);
+        close.performClick();
+        TestHost.idle();
+        assertTrue(TestHost.shownFragment(main) instanceof TorchFragment);
+    }
+
+    @Test
+    public void refusalOnTorchScreenOffersSettingsOrExit() throws Exception {
+        for (boolean askAgain : new boolean[]{false, true}) {
+            ActivityController<MainFragmentActivity> controller = TestHost.startMain();
+            MainFragmentActivity main = controller.get();
+            shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, askAgain);
+            assertEquals(6000, shadowOf(main).getLastRequestedPermission().requestCode);
+            shadowOf(main).getNextStartedActivity(); // the system's permission prompt
+            controller.pause().resume();
+
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(main.getString(askAgain ? R.string.exception_camera_unallowed : R.string.exception_camera_unallowed_setup),
+                    shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestHost.idle();
+            if (askAgain) {
+                assertTrue(main.isFinishing());
+            } else {
+                assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+                assertFalse(main.isFinishing());
+            }
+        }
+    }
+}
