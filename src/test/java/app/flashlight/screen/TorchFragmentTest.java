@@ -9,6 +9,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.provider.Settings;
 import android.view.View;
@@ -20,11 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import tw.dalvomex.flashlight.torch.MainFragmentActivity;
 import tw.dalvomex.flashlight.torch.R;
@@ -47,7 +51,7 @@ public class TorchFragmentTest {
     }
 
     private static void after(long ms) {
-        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -104,15 +108,30 @@ public class TorchFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sensorEventsTurnTheCompass() throws Exception {
         MainFragmentActivity main = startTorchScreen(true);
         TestHost.send(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
         TestHost.send(Sensor.TYPE_MAGNETIC_FIELD, -22f, 0f, -40f);
         TestHost.send(Sensor.TYPE_LIGHT, 42f);
 
-        CompassReading reading = ((CompassView) main.findViewById(R.id.compassView)).getSensorValue();
+        CompassView compassView = main.findViewById(R.id.compassView);
+        CompassReading reading = compassView.getSensorValue();
         assertEquals("facing east", 90f, reading.getAzimuth(), 0.5f);
         assertEquals(42f, reading.getLight(), 0f);
+
+        // Facing east, the dial's red N stands on the left, west of the fixed mark at the top.
+        Bitmap bitmap = Bitmap.createBitmap(compassView.getWidth(), compassView.getHeight(), Bitmap.Config.ARGB_8888);
+        compassView.draw(new Canvas(bitmap));
+        int third = bitmap.getWidth() / 3, redLeft = 0, redRight = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < third; x++) {
+                redLeft += bitmap.getPixel(x, y) == Color.RED ? 1 : 0;
+                redRight += bitmap.getPixel(bitmap.getWidth() - 1 - x, y) == Color.RED ? 1 : 0;
+            }
+        }
+        assertTrue(redLeft > 0);
+        assertEquals(0, redRight);
     }
 
     @Test
