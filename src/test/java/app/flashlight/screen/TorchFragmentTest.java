@@ -41,22 +41,13 @@ public class TorchFragmentTest {
     private static final int[] LEVEL_IDS = {R.id.textLevel99, R.id.textLevel0, R.id.textLevel1, R.id.textLevel2,
             R.id.textLevel3, R.id.textLevel4, R.id.textLevel5, R.id.textLevel6};
 
-    private MainFragmentActivity startTorchScreen(boolean flash) throws Exception {
-        TestHost.setCameraPermission(true);
-        TestHost.addCamera(flash);
-        TestHost.addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT);
-        MainFragmentActivity main = TestHost.startMain().get();
-        TestHost.reportTorchOff();
-        return main;
-    }
-
     private static void after(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     @Test
     public void powerButtonSwitchesTheFirstCamerasTorch() throws Exception {
-        View power = startTorchScreen(true).findViewById(R.id.buttonPower);
+        View power = TestHost.startTorchScreen(true).findViewById(R.id.buttonPower);
         power.performClick();
         assertTrue(TestHost.torchOn());
         after(5000);
@@ -67,13 +58,13 @@ public class TorchFragmentTest {
 
     @Test
     public void powerButtonDoesNothingWithoutFlash() throws Exception {
-        startTorchScreen(false).findViewById(R.id.buttonPower).performClick();
+        TestHost.startTorchScreen(false).findViewById(R.id.buttonPower).performClick();
         assertFalse(TestHost.torchOn());
     }
 
     @Test
     public void levelHighlightsItsLabelAndBlinksAtItsHoldTime() throws Exception {
-        MainFragmentActivity main = startTorchScreen(true);
+        MainFragmentActivity main = TestHost.startTorchScreen(true);
         main.findViewById(R.id.buttonPower).performClick();
         main.findViewById(R.id.textLevel3).performClick();
         for (int id : LEVEL_IDS) {
@@ -95,7 +86,7 @@ public class TorchFragmentTest {
 
     @Test
     public void sosLightsThreeStepsOfSix() throws Exception {
-        MainFragmentActivity main = startTorchScreen(true);
+        MainFragmentActivity main = TestHost.startTorchScreen(true);
         main.findViewById(R.id.buttonPower).performClick();
         main.findViewById(R.id.textLevel99).performClick();
         StringBuilder steps = new StringBuilder();
@@ -110,7 +101,7 @@ public class TorchFragmentTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sensorEventsTurnTheCompass() throws Exception {
-        MainFragmentActivity main = startTorchScreen(true);
+        MainFragmentActivity main = TestHost.startTorchScreen(true);
         TestHost.send(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
         TestHost.send(Sensor.TYPE_MAGNETIC_FIELD, -22f, 0f, -40f);
         TestHost.send(Sensor.TYPE_LIGHT, 42f);

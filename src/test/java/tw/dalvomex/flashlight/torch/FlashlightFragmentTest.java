@@ -18,11 +18,7 @@ import tw.dalvomex.flashlight.torch.sensor.CompassView;
 public class FlashlightFragmentTest {
     @Test
     public void lightsTorchHighlightsLevelAndTurnsCompass() throws Exception {
-        TestHost.setCameraPermission(true);
-        TestHost.addCamera(true);
-        TestHost.addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
-        MainFragmentActivity main = TestHost.startMain().get();
-        TestHost.reportTorchOff();
+        MainFragmentActivity main = TestHost.startTorchScreen(true);
         main.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.layoutFragment, new FlashlightFragment(), "TAG_FRAGMENT").commitNow();
         TestHost.reportTorchOff();

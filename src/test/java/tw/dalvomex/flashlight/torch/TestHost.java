@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -96,6 +97,16 @@ public final class TestHost {
                 Robolectric.buildActivity(MainFragmentActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** The torch screen with the permission held, a camera and the three sensors, its torch reported off. */
+    public static MainFragmentActivity startTorchScreen(boolean flash) throws Exception {
+        setCameraPermission(true);
+        addCamera(flash);
+        addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT);
+        MainFragmentActivity main = startMain().get();
+        reportTorchOff();
+        return main;
     }
 
     public static Fragment shownFragment(FragmentActivity activity) {
