@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -46,6 +47,7 @@ public class AdPermissionFragment extends Fragment {
 
     private NativeAd nativeAd = null;
     private NativeAdView nativeAdView = null;
+    private Dialog adDialog = null;
 
     private String adState;
 
@@ -171,6 +173,11 @@ public class AdPermissionFragment extends Fragment {
                         // OnLoadedListener implementation.
                         @Override
                         public void onNativeAdLoaded(NativeAd ad) {
+                            // An ad that arrives after onDestroy would be held by nobody.
+                            if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                                ad.destroy();
+                                return;
+                            }
                             //show ads
                             nativeAd = ad;
                             LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -286,6 +293,7 @@ public class AdPermissionFragment extends Fragment {
             }).start();
 
             //show dialog
+            adDialog = dialog;
             dialog.show();
         }
     }
@@ -293,8 +301,8 @@ public class AdPermissionFragment extends Fragment {
 
     /**
      * Not granted and never asked: request permission and start loading the ad. Not granted after
-     * asking: show a blocking dialog. Granted after asking: show the ad dialog, then the torch.
-     * Granted from the start: open the torch directly.
+     * asking: show a blocking dialog. Granted after asking: show the ad dialog once (on a return to
+     * the app it is still shown), then the torch. Granted from the start: open the torch directly.
      */
     @Override
     public void onResume() {
@@ -368,7 +376,9 @@ public class AdPermissionFragment extends Fragment {
         } else {
             if (permissionRequested) {
                 //show first Ad...
-                showAdDialog();
+                if (adDialog == null) {
+                    showAdDialog();
+                }
 
             } else {
                 //open TorchFragment

@@ -142,10 +142,10 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
     View.OnClickListener levelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Only a change from 0 to a blinking level needs a restart, because the steady light
-            // has no pending runnable. Between two non-zero levels, the running loop picks up the
-            // new value at its next turnOnTorch. Moving to 0 lets the loop end lit, since
-            // turnOnTorch posts no timer at level 0.
+            // Only a change from 0 to a blinking level needs a restart. Between two non-zero
+            // levels, the running loop picks up the new value at its next turnOnTorch. Moving to 0
+            // lets the loop end lit, since turnOnTorch posts no timer at level 0; until then a step
+            // of it may still be pending, so the restart clears both halves first.
             final int orgSelectedLevel = selectedLevel;
 
             if (v.getId() == R.id.textLevel99) {
@@ -169,6 +169,8 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
             //turn on immediate
             if ((orgSelectedLevel == 0) && (selectedLevel != 0)) {
                 if (torchOn) {
+                    handler.removeCallbacks(turnOffRunnable);
+                    handler.removeCallbacks(turnOnRunnable);
                     turnOnTorch();
                 }
             }
@@ -268,7 +270,9 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
                 handler.postDelayed(turnOffRunnable, holdingMs);
             }
         } catch (Exception e) {
-
+            // The torch did not light (e.g. another app holds the camera) and the loop ends, so
+            // the next tap on the power button switches it on again.
+            torchOn = false;
         }
     }
 
@@ -460,7 +464,7 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
 
     /**
      * Removing both pending runnables stops the blink loop. The torch keeps whatever state it was
-     * last set to.
+     * last set to. The torch callback is unregistered too, in case camera2 never reported.
      */
     @Override
     public void onDestroy() {
@@ -469,5 +473,6 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
         //remove timer
         handler.removeCallbacks(turnOffRunnable);
         handler.removeCallbacks(turnOnRunnable);
+        cameraManager.unregisterTorchCallback(torchCallback);
     }
 }

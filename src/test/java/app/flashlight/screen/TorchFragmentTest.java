@@ -2,6 +2,7 @@ package app.flashlight.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,14 @@ public class TorchFragmentTest {
         after(100);
         assertTrue("then 100 ms dark", TestHost.torchOn());
 
+        after(300);
+        main.findViewById(R.id.textLevel0).performClick();
+        main.findViewById(R.id.textLevel3).performClick();
+        after(450);
+        assertTrue("back to a blinking level mid-flash runs one loop from there", TestHost.torchOn());
+        after(250);
+        assertFalse(TestHost.torchOn());
+
         main.findViewById(R.id.buttonPower).performClick();
         after(2000);
         assertFalse("off stops the loop", TestHost.torchOn());
@@ -153,6 +162,8 @@ public class TorchFragmentTest {
         controller.pause().resume();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.findViewById(R.id.ad_layout) != null && dialog.isShowing());
+        controller.pause().resume();
+        assertSame("back in the app, the ad dialog is still the one", dialog, ShadowDialog.getLatestDialog());
         View close = dialog.findViewById(R.id.button_skip);
         assertTrue(TestHost.waitUntilVisible(close) >= 1300);
         close.performClick();

@@ -157,6 +157,11 @@ public class PermissionActivity extends Activity
 				//You can use an OnNativeAdLoadedListener to get a native ad.
 				@Override
 				public void onNativeAdLoaded(NativeAd ad) {
+					// An ad that arrives after onDestroy would be held by nobody.
+					if(isDestroyed()){
+						ad.destroy();
+						return;
+					}
 					// The ad view is inflated and filled here, so showAdDialog only has to attach
 					// it.
 					nativeAd=ad;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
@@ -75,6 +76,10 @@ public class FAApplication extends Application {
 			builder.forUnifiedNativeAd( new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
 	            @Override
 	            public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) { //廣告讀取成功的callback
+	                // resetAds during a load starts a second request: the ad held from the first is
+	                // released before this one takes its place.
+	                if(nativeAd!=null) nativeAd.destroy();
+	                if(nativeAdView!=null) nativeAdView.destroy();
 	                nativeAd = ad; //儲存廣告物件  
 	                LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);  //取得Inflater
 	                // Inflated with no parent so the view can later be attached to whichever
@@ -88,8 +93,8 @@ public class FAApplication extends Application {
 	        });
 	        AdListener adListener = new AdListener() {
 	            @Override
-	            public void onAdFailedToLoad(int errorCode) { //廣告讀取失敗的callback
-	                Log.v("TorchLog", "ExAd load fail:"+errorCode);
+	            public void onAdFailedToLoad(LoadAdError adError) { //廣告讀取失敗的callback
+	                Log.v("TorchLog", "ExAd load fail:"+adError.getMessage());
 	                // FAIL lets the next reloadAdIfFailed call start a fresh request.
 	                adState = "FAIL";
 	            }

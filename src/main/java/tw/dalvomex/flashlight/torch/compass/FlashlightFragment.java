@@ -123,8 +123,12 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 			else functionMode = 0;
 			// Only a switch from steady to a blink mode while lit needs a kick. A running cycle
 			// rereads functionMode every step, and switching it to 0 ends the cycle with the torch
-			// on.
-			if(oldFunctionMode==0 && functionMode!=0 && torchOn) startFlashing();
+			// on; until then a step of it may be pending, so the kick clears both runnables first.
+			if(oldFunctionMode==0 && functionMode!=0 && torchOn) {
+				handler.removeCallbacks(stopRunnable);
+				handler.removeCallbacks(flashRunnable);
+				startFlashing();
+			}
 			updateFunctionColors();
 		}
 	};
@@ -196,16 +200,18 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 				else timer = 300;
 				handler.postDelayed(stopRunnable, timer);
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) { torchOn = false; }  //not lit (e.g. another app holds the camera): the next Power tap lights it
 	}
 	
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Removing both runnables ends any blink cycle but does not switch the torch off.
+		// Removing both runnables ends any blink cycle but does not switch the torch off. The torch
+		// callback goes too, in case camera2 never reported.
 		handler.removeCallbacks(stopRunnable);  
 		handler.removeCallbacks(flashRunnable);
+		cameraManager.unregisterTorchCallback(torchCallback);
 	}
 	
 	@Override
