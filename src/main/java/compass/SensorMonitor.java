@@ -15,7 +15,7 @@ public class SensorMonitor implements SensorEventListener {
     public interface SensorListener {
         void onLightChanged(float value);
 
-        void onOrientationChanged(float value0, float value1, float value2);
+        void onOrientationChanged(float azimuth, float pitch, float roll);
     }
 
     private final SensorManager sensorManager;

@@ -26,8 +26,8 @@ public class SensorMonitorTest {
             }
 
             @Override
-            public void onOrientationChanged(float value0, float value1, float value2) {
-                orientation = new float[]{value0, value1, value2};
+            public void onOrientationChanged(float azimuth, float pitch, float roll) {
+                orientation = new float[]{azimuth, pitch, roll};
             }
         });
         monitor.start();

@@ -147,7 +147,7 @@ public class AdPermissionFragment extends Fragment {
      * null or "NULL", and only onCreate sets "NULL". As a result, one fragment instance requests at most
      * one ad, even after a failure.
      */
-    private void loadAd2() {
+    private void loadNativeAd() {
         if ((adState != null) && !adState.equals("NULL")) {
             return;
         }
@@ -370,7 +370,7 @@ public class AdPermissionFragment extends Fragment {
                 permissionRequested = true;
 
                 //load ad
-                loadAd2();
+                loadNativeAd();
                 return;
             }
         } else {
@@ -391,14 +391,14 @@ public class AdPermissionFragment extends Fragment {
      * Uses the same container id and tag that TorchFragment uses when it opens this fragment.
      */
     public void openTorchFragment() {
-        TorchFragment FragmentToOpen;
-        FragmentTransaction fragmentManager;
+        TorchFragment torchFragment;
+        FragmentTransaction transaction;
 
-        FragmentToOpen = new TorchFragment();
-        fragmentManager = activity.getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.layoutFragment, FragmentToOpen, "TAG_FRAGMENT");
+        torchFragment = new TorchFragment();
+        transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.layoutFragment, torchFragment, "TAG_FRAGMENT");
 
-        fragmentManager.commit();
+        transaction.commit();
     }
 
     /**
@@ -422,7 +422,7 @@ public class AdPermissionFragment extends Fragment {
     }
 
     /**
-     * "NULL" is, besides null, the only adState that lets loadAd2 start. Clearing
+     * "NULL" is, besides null, the only adState that lets loadNativeAd start. Clearing
      * permissionRequested makes a fresh instance send the permission request first.
      */
     @Override

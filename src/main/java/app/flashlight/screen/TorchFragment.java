@@ -321,11 +321,11 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
 
         //check authority
         if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            AdPermissionFragment pairFragment = new AdPermissionFragment();
-            FragmentTransaction fragmentManager;
-            fragmentManager = activity.getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.layoutFragment, pairFragment, "TAG_FRAGMENT");
-            fragmentManager.commit();
+            AdPermissionFragment permissionFragment = new AdPermissionFragment();
+            FragmentTransaction transaction;
+            transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.layoutFragment, permissionFragment, "TAG_FRAGMENT");
+            transaction.commit();
             return;
         }
 
@@ -365,11 +365,11 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
     private boolean sensorsAvailable;
 
     @Override
-    public void onOrientationChanged(float value0, float value1, float value2) {
-        // value0 sets both the shared CompassDrawer heading and the orientation stored in the
+    public void onOrientationChanged(float azimuth, float pitch, float roll) {
+        // azimuth sets both the shared CompassDrawer heading and the orientation stored in the
         // view.
-        CompassDrawer.setHeading(value0);
-        compassView.getSensorValue().setOrientation(value0, value1, value2);
+        CompassDrawer.setHeading(azimuth);
+        compassView.getSensorValue().setOrientation(azimuth, pitch, roll);
     }
 
     /**

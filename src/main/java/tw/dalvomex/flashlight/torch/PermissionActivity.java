@@ -176,8 +176,8 @@ public class PermissionActivity extends Activity
 
 			AdLoader adLoader = builder.withAdListener(new AdListener() {
 				@Override
-				public void onAdFailedToLoad(LoadAdError errorCode) {
-					Log.v("LumenSoft", "StartAd Fail:"+ errorCode.getMessage());
+				public void onAdFailedToLoad(LoadAdError adError) {
+					Log.v("LumenSoft", "StartAd Fail:"+ adError.getMessage());
 					adStatus = "FAIL";
 				}
 

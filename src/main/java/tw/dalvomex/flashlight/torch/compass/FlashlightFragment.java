@@ -234,10 +234,10 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 		}
 
 		updateFunctionColors();
-		SensorManager sysService = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		// A missing accelerometer or magnetometer only shows the dialog. The sensor is still
 		// created and started below.
-		if (sysService.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null || sysService.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
+		if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null || sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
 			showErrorDialog(activity.getString(R.string.exception_sensor_unfound)); 
 		}
 		// The OrientationSensor is created once and reused; later calls only start it again.
@@ -258,23 +258,22 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 		powerButton.setOnClickListener(powerClickListener);
 		
 		//Functions (總共8個)
-		TextView t0 = (TextView) rootView.findViewById(R.id.textLevel99);
-		// The tN names are shifted from the ids: t0 is SOS and t1 is textFunction0.
-		TextView t1 = (TextView) rootView.findViewById(R.id.textLevel0);
-		TextView t2 = (TextView) rootView.findViewById(R.id.textLevel1);
-		TextView t3 = (TextView) rootView.findViewById(R.id.textLevel2);
-		TextView t4 = (TextView) rootView.findViewById(R.id.textLevel3);
-		TextView t5 = (TextView) rootView.findViewById(R.id.textLevel4);
-		TextView t6 = (TextView) rootView.findViewById(R.id.textLevel5);
-		TextView t7 = (TextView) rootView.findViewById(R.id.textLevel6);
-		t0.setOnClickListener(functionClickListener);
-		t1.setOnClickListener(functionClickListener);
-		t2.setOnClickListener(functionClickListener);
-		t3.setOnClickListener(functionClickListener);
-		t4.setOnClickListener(functionClickListener);
-		t5.setOnClickListener(functionClickListener);
-		t6.setOnClickListener(functionClickListener);
-		t7.setOnClickListener(functionClickListener);
+		TextView textFunctionSOS = (TextView) rootView.findViewById(R.id.textLevel99);
+		TextView textFunction0 = (TextView) rootView.findViewById(R.id.textLevel0);
+		TextView textFunction1 = (TextView) rootView.findViewById(R.id.textLevel1);
+		TextView textFunction2 = (TextView) rootView.findViewById(R.id.textLevel2);
+		TextView textFunction3 = (TextView) rootView.findViewById(R.id.textLevel3);
+		TextView textFunction4 = (TextView) rootView.findViewById(R.id.textLevel4);
+		TextView textFunction5 = (TextView) rootView.findViewById(R.id.textLevel5);
+		TextView textFunction6 = (TextView) rootView.findViewById(R.id.textLevel6);
+		textFunctionSOS.setOnClickListener(functionClickListener);
+		textFunction0.setOnClickListener(functionClickListener);
+		textFunction1.setOnClickListener(functionClickListener);
+		textFunction2.setOnClickListener(functionClickListener);
+		textFunction3.setOnClickListener(functionClickListener);
+		textFunction4.setOnClickListener(functionClickListener);
+		textFunction5.setOnClickListener(functionClickListener);
+		textFunction6.setOnClickListener(functionClickListener);
 		
 		return rootView;
 	}

@@ -18,7 +18,7 @@ public class CompassView extends View
 {
 
 	private boolean tallScreen;
-	private CompassDrawer sensorHelper;
+	private CompassDrawer compassDrawer;
 	private final Handler handler = new Handler();
 	private final Runnable redrawTask = new Runnable()
 	{
@@ -41,12 +41,12 @@ public class CompassView extends View
 		// screen widens the preferred width.
 		tallScreen = ((float) dm.heightPixels / (float) dm.widthPixels) > 1.4f;
         
-		sensorHelper = new CompassDrawer(context);
+		compassDrawer = new CompassDrawer(context);
 	}//-- end of method
 
 	
 	public CompassReading getSensorValue(){
-		return sensorHelper.getReading();
+		return compassDrawer.getReading();
 	}
 
 
@@ -82,7 +82,7 @@ public class CompassView extends View
 		super.onDraw(canvas);
 
 		// Dislay the compass
-		sensorHelper.draw(canvas);
+		compassDrawer.draw(canvas);
 	}//-- end of method
 	
 
@@ -132,7 +132,7 @@ public class CompassView extends View
 	{
 		super.onSizeChanged(w, h, oldw, oldh);
 
-		sensorHelper.onSizeChanged(w, h, oldw, oldh);
+		compassDrawer.onSizeChanged(w, h, oldw, oldh);
 	}//-- end of method
 	
 	
