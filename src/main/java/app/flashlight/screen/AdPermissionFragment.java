@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -220,7 +221,7 @@ public class AdPermissionFragment extends Fragment {
     private void showAdDialog() {
         //show first Ad...
         final Dialog dialog = new Dialog(activity);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.activity_ad);
 
         //set width, height
@@ -239,12 +240,12 @@ public class AdPermissionFragment extends Fragment {
             }
         });
 
-        FrameLayout layoutAd = (FrameLayout) dialog.findViewById(R.id.ad_layout);
+        FrameLayout layoutAd = dialog.findViewById(R.id.ad_layout);
         if ((layoutAd == null) || (nativeAd == null) || (nativeAdView == null)) {
             openTorchFragment();
 
         } else {
-            final Button closeButton = (Button) dialog.findViewById(R.id.button_skip);
+            final Button closeButton = dialog.findViewById(R.id.button_skip);
             if (closeButton != null) {
                 // The button stays hidden until the thread below has waited 1500 ms.
                 closeButton.setVisibility(View.INVISIBLE);

@@ -192,15 +192,15 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
         }
 
         //update colors
-        TextView textLevel99 = (TextView) rootView.findViewById(R.id.textLevel99);
-        TextView textLevel0 = (TextView) rootView.findViewById(R.id.textLevel0);
+        TextView textLevel99 = rootView.findViewById(R.id.textLevel99);
+        TextView textLevel0 = rootView.findViewById(R.id.textLevel0);
 
-        TextView textLevel1 = (TextView) rootView.findViewById(R.id.textLevel1);
-        TextView textLevel2 = (TextView) rootView.findViewById(R.id.textLevel2);
-        TextView textLevel3 = (TextView) rootView.findViewById(R.id.textLevel3);
-        TextView textLevel4 = (TextView) rootView.findViewById(R.id.textLevel4);
-        TextView textLevel5 = (TextView) rootView.findViewById(R.id.textLevel5);
-        TextView textLevel6 = (TextView) rootView.findViewById(R.id.textLevel6);
+        TextView textLevel1 = rootView.findViewById(R.id.textLevel1);
+        TextView textLevel2 = rootView.findViewById(R.id.textLevel2);
+        TextView textLevel3 = rootView.findViewById(R.id.textLevel3);
+        TextView textLevel4 = rootView.findViewById(R.id.textLevel4);
+        TextView textLevel5 = rootView.findViewById(R.id.textLevel5);
+        TextView textLevel6 = rootView.findViewById(R.id.textLevel6);
 
         textLevel99.setTextColor(activity.getColor(R.color.level_text));
         textLevel0.setTextColor(activity.getColor(R.color.level_text));
@@ -432,21 +432,21 @@ public class TorchFragment extends Fragment implements SensorMonitor.SensorListe
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
         //set view
-        compassView = (CompassView) rootView.findViewById(R.id.compassView);
+        compassView = rootView.findViewById(R.id.compassView);
 
         //power button
-        powerButton = (ImageView) rootView.findViewById(R.id.buttonPower);
+        powerButton = rootView.findViewById(R.id.buttonPower);
         powerButton.setOnClickListener(powerClickListener);
 
-        TextView textLevel99 = (TextView) rootView.findViewById(R.id.textLevel99);
-        TextView textLevel0 = (TextView) rootView.findViewById(R.id.textLevel0);
+        TextView textLevel99 = rootView.findViewById(R.id.textLevel99);
+        TextView textLevel0 = rootView.findViewById(R.id.textLevel0);
 
-        TextView textLevel1 = (TextView) rootView.findViewById(R.id.textLevel1);
-        TextView textLevel2 = (TextView) rootView.findViewById(R.id.textLevel2);
-        TextView textLevel3 = (TextView) rootView.findViewById(R.id.textLevel3);
-        TextView textLevel4 = (TextView) rootView.findViewById(R.id.textLevel4);
-        TextView textLevel5 = (TextView) rootView.findViewById(R.id.textLevel5);
-        TextView textLevel6 = (TextView) rootView.findViewById(R.id.textLevel6);
+        TextView textLevel1 = rootView.findViewById(R.id.textLevel1);
+        TextView textLevel2 = rootView.findViewById(R.id.textLevel2);
+        TextView textLevel3 = rootView.findViewById(R.id.textLevel3);
+        TextView textLevel4 = rootView.findViewById(R.id.textLevel4);
+        TextView textLevel5 = rootView.findViewById(R.id.textLevel5);
+        TextView textLevel6 = rootView.findViewById(R.id.textLevel6);
 
         // All level labels share levelClickListener, which tells them apart by view id.
         textLevel99.setOnClickListener(levelClickListener);

@@ -29,7 +29,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
@@ -76,7 +75,7 @@ public class PermissionActivity extends Activity
 			adView.setPriceView(adView.findViewById(R.id.ad_price));
 			adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
 			adView.setStoreView(adView.findViewById(R.id.ad_store));
-			adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+			adView.setMediaView(adView.findViewById(R.id.ad_media));
 		} catch (Exception ex) { }
 
 		try {
@@ -220,7 +219,7 @@ public class PermissionActivity extends Activity
 			}
 		});//-- end of new DialogInterface.OnDismissListener()
 
-		FrameLayout layout = (FrameLayout)dialog.findViewById(R.id.ad_layout);
+		FrameLayout layout = dialog.findViewById(R.id.ad_layout);
 		// The ad load is never awaited. If it has not finished when the permission is granted, the
 		// main screen opens directly.
 		if(layout==null || nativeAd==null || nativeAdView==null){
@@ -229,7 +228,7 @@ public class PermissionActivity extends Activity
 			return;
 		}
 
-		final Button skipButton =(Button)dialog.findViewById(R.id.button_skip);
+		final Button skipButton =dialog.findViewById(R.id.button_skip);
 		if(skipButton!=null){
 			skipButton.setVisibility(View.INVISIBLE);
 			skipButton.setOnClickListener(new View.OnClickListener() {

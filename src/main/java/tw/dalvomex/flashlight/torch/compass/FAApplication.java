@@ -114,52 +114,52 @@ public class FAApplication extends Application {
 		// fields and the rest are still filled.
 		try { //整個try包住不干擾其他執行 
 			  //設定view資訊 (UnifiedNativeAdView傳進來的商業或圖片部分)
-	        ( (UnifiedNativeAdView) adView ).setHeadlineView( ((UnifiedNativeAdView) adView).findViewById(R.id.appinstall_headline) );
-	        ( (UnifiedNativeAdView) adView ).setBodyView( ((UnifiedNativeAdView) adView).findViewById(R.id.appinstall_body) );
-	        ( (UnifiedNativeAdView) adView ).setCallToActionView( ((UnifiedNativeAdView) adView).findViewById(R.id.appinstall_call_to_action) );
-	        ( (UnifiedNativeAdView) adView ).setIconView( ((UnifiedNativeAdView) adView).findViewById(R.id.appinstall_app_icon) );
-	        ( (UnifiedNativeAdView) adView ).setPriceView( ((UnifiedNativeAdView) adView).findViewById(R.id.appinstall_price) );
-	        ( (UnifiedNativeAdView) adView ).setStarRatingView( ((UnifiedNativeAdView) adView).findViewById(R.id.appinstall_stars) );
-	        ( (UnifiedNativeAdView) adView ).setStoreView( ((UnifiedNativeAdView) adView).findViewById(R.id.appinstall_store) );
-	        ( (UnifiedNativeAdView) adView ).setMediaView( (MediaView)(((UnifiedNativeAdView) adView).findViewById(R.id.ad_media)) );
+	        adView.setHeadlineView( adView.findViewById(R.id.appinstall_headline) );
+	        adView.setBodyView( adView.findViewById(R.id.appinstall_body) );
+	        adView.setCallToActionView( adView.findViewById(R.id.appinstall_call_to_action) );
+	        adView.setIconView( adView.findViewById(R.id.appinstall_app_icon) );
+	        adView.setPriceView( adView.findViewById(R.id.appinstall_price) );
+	        adView.setStarRatingView( adView.findViewById(R.id.appinstall_stars) );
+	        adView.setStoreView( adView.findViewById(R.id.appinstall_store) );
+	        adView.setMediaView( (MediaView)(adView.findViewById(R.id.ad_media)) );
 	    } catch (Exception e) {}
 		
-		try { ( (TextView)((UnifiedNativeAdView) adView).getHeadlineView() ).setText( unifiedAd.getHeadline() ); } catch (Exception e) {}
+		try { ( (TextView)adView.getHeadlineView() ).setText( unifiedAd.getHeadline() ); } catch (Exception e) {}
         
-        try { ( (TextView)((UnifiedNativeAdView) adView).getBodyView() ).setText( unifiedAd.getBody() ); } catch (Exception e) {}
+        try { ( (TextView)adView.getBodyView() ).setText( unifiedAd.getBody() ); } catch (Exception e) {}
 	        
-        try { ( (Button)((UnifiedNativeAdView) adView).getCallToActionView() ) .setText( unifiedAd.getCallToAction() ); } catch (Exception e) {}
+        try { ( (Button)adView.getCallToActionView() ) .setText( unifiedAd.getCallToAction() ); } catch (Exception e) {}
 	        
-        try { ( (ImageView)((UnifiedNativeAdView) adView).getIconView() ) .setImageDrawable( (unifiedAd.getIcon()).getDrawable() ); } catch (Exception e) {}
+        try { ( (ImageView)adView.getIconView() ) .setImageDrawable( (unifiedAd.getIcon()).getDrawable() ); } catch (Exception e) {}
 	    
 	    try {
 	    	// Absent price, store or rating uses INVISIBLE rather than GONE, so the layout keeps
 	    	// its space.
 	    	if( unifiedAd.getPrice()==null ) {
-	            ( (UnifiedNativeAdView) adView ).getPriceView().setVisibility(View.INVISIBLE);
+	            adView.getPriceView().setVisibility(View.INVISIBLE);
 	        } else { 
-	            ( (UnifiedNativeAdView) adView ).getPriceView().setVisibility(View.VISIBLE);
-	            ( (TextView)((UnifiedNativeAdView) adView).getPriceView() ).setText(unifiedAd.getPrice());
+	            adView.getPriceView().setVisibility(View.VISIBLE);
+	            ( (TextView)adView.getPriceView() ).setText(unifiedAd.getPrice());
 	        }
 
 	        if( unifiedAd.getStore()==null ) {
-	            ( (UnifiedNativeAdView) adView ).getStoreView().setVisibility(View.INVISIBLE);
+	            adView.getStoreView().setVisibility(View.INVISIBLE);
 	        } else {
-	            ( (UnifiedNativeAdView) adView ).getStoreView().setVisibility(View.VISIBLE);
-	            ( (TextView)((UnifiedNativeAdView) adView).getStoreView() ).setText( unifiedAd.getStore() );
+	            adView.getStoreView().setVisibility(View.VISIBLE);
+	            ( (TextView)adView.getStoreView() ).setText( unifiedAd.getStore() );
 	        }
 
 	        if( unifiedAd.getStarRating()==null ) {
-	            ( (UnifiedNativeAdView) adView ).getStarRatingView().setVisibility(View.INVISIBLE);
+	            adView.getStarRatingView().setVisibility(View.INVISIBLE);
 	        } else {
-	            ( (RatingBar)((UnifiedNativeAdView) adView).getStarRatingView() ).setRating( unifiedAd.getStarRating().floatValue() );
-	            ( (UnifiedNativeAdView) adView ).getStarRatingView().setVisibility(View.VISIBLE);
+	            ( (RatingBar)adView.getStarRatingView() ).setRating( unifiedAd.getStarRating().floatValue() );
+	            adView.getStarRatingView().setVisibility(View.VISIBLE);
 	        }
 	    } catch (Exception e) {}
 	    
 	    // setNativeAd comes last, after every asset view has been registered and filled.
 	    try {
-	    	( (UnifiedNativeAdView) adView ).setNativeAd(unifiedAd);
+	    	adView.setNativeAd(unifiedAd);
 	    } catch (Exception e) {}
 	}
 

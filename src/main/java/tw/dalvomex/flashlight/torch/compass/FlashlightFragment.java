@@ -153,14 +153,14 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 	//[更新Function按鈕顏色]--------------------------------------------------
 	private void updateFunctionColors() {
 		if(rootView==null) return;
-		TextView textFunctionSOS = (TextView) rootView.findViewById(R.id.textLevel99);
-		TextView textFunction0 = (TextView) rootView.findViewById(R.id.textLevel0);
-		TextView textFunction1 = (TextView) rootView.findViewById(R.id.textLevel1);
-		TextView textFunction2 = (TextView) rootView.findViewById(R.id.textLevel2);
-		TextView textFunction3 = (TextView) rootView.findViewById(R.id.textLevel3);
-		TextView textFunction4 = (TextView) rootView.findViewById(R.id.textLevel4);
-		TextView textFunction5 = (TextView) rootView.findViewById(R.id.textLevel5);
-		TextView textFunction6 = (TextView) rootView.findViewById(R.id.textLevel6);
+		TextView textFunctionSOS = rootView.findViewById(R.id.textLevel99);
+		TextView textFunction0 = rootView.findViewById(R.id.textLevel0);
+		TextView textFunction1 = rootView.findViewById(R.id.textLevel1);
+		TextView textFunction2 = rootView.findViewById(R.id.textLevel2);
+		TextView textFunction3 = rootView.findViewById(R.id.textLevel3);
+		TextView textFunction4 = rootView.findViewById(R.id.textLevel4);
+		TextView textFunction5 = rootView.findViewById(R.id.textLevel5);
+		TextView textFunction6 = rootView.findViewById(R.id.textLevel6);
 		// All eight buttons go gray, then the one matching functionMode turns red. Any mode other
 		// than 99 or 1 to 6 marks textFunction0.
 		textFunctionSOS.setTextColor(activity.getColor(R.color.level_text));
@@ -251,21 +251,21 @@ public class FlashlightFragment extends Fragment implements OrientationSensor.Or
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_main, container, false);
-		compassView = (CompassView) rootView.findViewById(R.id.compassView);
+		compassView = rootView.findViewById(R.id.compassView);
 		
 		//Power Button
-		powerButton = (ImageView) rootView.findViewById(R.id.buttonPower);
+		powerButton = rootView.findViewById(R.id.buttonPower);
 		powerButton.setOnClickListener(powerClickListener);
 		
 		//Functions (總共8個)
-		TextView textFunctionSOS = (TextView) rootView.findViewById(R.id.textLevel99);
-		TextView textFunction0 = (TextView) rootView.findViewById(R.id.textLevel0);
-		TextView textFunction1 = (TextView) rootView.findViewById(R.id.textLevel1);
-		TextView textFunction2 = (TextView) rootView.findViewById(R.id.textLevel2);
-		TextView textFunction3 = (TextView) rootView.findViewById(R.id.textLevel3);
-		TextView textFunction4 = (TextView) rootView.findViewById(R.id.textLevel4);
-		TextView textFunction5 = (TextView) rootView.findViewById(R.id.textLevel5);
-		TextView textFunction6 = (TextView) rootView.findViewById(R.id.textLevel6);
+		TextView textFunctionSOS = rootView.findViewById(R.id.textLevel99);
+		TextView textFunction0 = rootView.findViewById(R.id.textLevel0);
+		TextView textFunction1 = rootView.findViewById(R.id.textLevel1);
+		TextView textFunction2 = rootView.findViewById(R.id.textLevel2);
+		TextView textFunction3 = rootView.findViewById(R.id.textLevel3);
+		TextView textFunction4 = rootView.findViewById(R.id.textLevel4);
+		TextView textFunction5 = rootView.findViewById(R.id.textLevel5);
+		TextView textFunction6 = rootView.findViewById(R.id.textLevel6);
 		textFunctionSOS.setOnClickListener(functionClickListener);
 		textFunction0.setOnClickListener(functionClickListener);
 		textFunction1.setOnClickListener(functionClickListener);
