@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
+import androidx.core.util.Preconditions;
+
 /**
  * Static entry points over FontProvider and TypefaceLoader. Result codes follow
  * TypefaceLoader.resultCode.
@@ -91,7 +93,7 @@ public abstract class FontsContract {
 
         public FontInfo(Uri uri, int ttcIndex,
                         int weight, boolean italic, int resultCode) {
-            this.uri = w.e_2.d(uri);
+            this.uri = Preconditions.checkNotNull(uri);
             this.ttcIndex = ttcIndex;
             this.weight = weight;
             this.italic = italic;

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.util.Consumer;
+
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -14,15 +18,15 @@ import java.util.concurrent.ExecutorService;
  * and merges concurrent async requests for the same key.
  */
 abstract class TypefaceLoader {
-    static final p.f_2<String, Typeface>
-            typefaceCache = new p.f_2<>(16);
+    static final LruCache<String, Typeface>
+            typefaceCache = new LruCache<>(16);
     private static final ExecutorService executor =
             TypefaceExecutors.newExecutor("fonts-androidx", 10,
                     10000);
     static final Object lock = new Object();
-    static final p.h_2<String,
-            ArrayList<w.a_2<TypefaceResult>>>
-            pendingRequests = new p.h_2<>();
+    static final SimpleArrayMap<String,
+            ArrayList<Consumer<TypefaceResult>>>
+            pendingRequests = new SimpleArrayMap<>();
 
     /**
      * For example, identifier "abc" with style 1 gives "abc-1".
@@ -46,18 +50,17 @@ abstract class TypefaceLoader {
         if (fonts == null || fonts.length == 0) {
             return 1;
         }
-        int resultCode = 0;
         for (FontsContract.FontInfo font : fonts) {
             int code = font.getResultCode();
             if (code != 0) {
                 return code < 0 ? -3 : code;
             }
         }
-        return resultCode;
+        return 0;
     }
 
     static TypefaceResult fetchTypeface(String cacheKey, Context context, FontRequest request, int style) {
-        Typeface typeface = typefaceCache.c(cacheKey);
+        Typeface typeface = typefaceCache.get(cacheKey);
         if (typeface != null) {
             return new TypefaceResult(typeface);
         }
@@ -75,7 +78,7 @@ abstract class TypefaceLoader {
         Typeface fontFromFontFamily = androidx.core.graphics.TypefaceCompat.createFromFontInfo(context, null, result.getFonts(), style);
         if (fontFromFontFamily != null) {
             // Only successes are stored, so failures are retried on the next request.
-            typefaceCache.d(cacheKey, fontFromFontFamily);
+            typefaceCache.put(cacheKey, fontFromFontFamily);
             return new TypefaceResult(fontFromFontFamily);
         } else {
             return new TypefaceResult(-3);
@@ -85,16 +88,16 @@ abstract class TypefaceLoader {
     static Typeface requestTypefaceAsync(final Context context, final FontRequest request, final int style, Executor executor, final FontResultReceiver callback) {
 
         final String key = cacheKey(request, style);
-        Typeface typeface = typefaceCache.c(key);
+        Typeface typeface = typefaceCache.get(key);
         if (typeface != null) {
             // A cache hit reports synchronously and returns the typeface. Every other path returns
             // null and reports later.
             callback.send(new TypefaceResult(typeface));
             return typeface;
         }
-        w.a_2<TypefaceResult> consumer = new w.a_2<TypefaceResult>() {
+        Consumer<TypefaceResult> consumer = new Consumer<TypefaceResult>() {
             @Override
-            public void a(TypefaceResult result) {
+            public void accept(TypefaceResult result) {
                 if (result == null) {
                     result = new TypefaceResult(-3);
                 }
@@ -104,7 +107,7 @@ abstract class TypefaceLoader {
         // The first caller for a key creates the list and starts the fetch. Later callers only
         // append and return, sharing that one result.
         synchronized (lock) {
-            ArrayList<w.a_2<TypefaceResult>> callbacks = pendingRequests.get(key);
+            ArrayList<Consumer<TypefaceResult>> callbacks = pendingRequests.get(key);
             if (callbacks != null) {
                 callbacks.add(consumer);
                 return null;
@@ -123,10 +126,10 @@ abstract class TypefaceLoader {
                 }
             }
         };
-        w.a_2<TypefaceResult> reply = new w.a_2<TypefaceResult>() {
+        Consumer<TypefaceResult> reply = new Consumer<TypefaceResult>() {
             @Override
-            public void a(TypefaceResult typefaceResult) {
-                ArrayList<w.a_2<TypefaceResult>> replies;
+            public void accept(TypefaceResult typefaceResult) {
+                ArrayList<Consumer<TypefaceResult>> replies;
                 synchronized (lock) {
                     replies = pendingRequests.get(key);
                     if (replies == null) {
@@ -138,7 +141,7 @@ abstract class TypefaceLoader {
                     pendingRequests.remove(key);
                 }
                 for (int i = 0; i < replies.size(); i++) {
-                    replies.get(i).a(typefaceResult);
+                    replies.get(i).accept(typefaceResult);
                 }
             }
         };
@@ -149,7 +152,7 @@ abstract class TypefaceLoader {
     static Typeface requestTypefaceBlocking(final Context context, final FontRequest request, FontResultReceiver callback, final int style, int timeout) {
 
         final String key = cacheKey(request, style);
-        Typeface typeface = typefaceCache.c(key);
+        Typeface typeface = typefaceCache.get(key);
         if (typeface != null) {
             callback.send(new TypefaceResult(typeface));
             return typeface;
