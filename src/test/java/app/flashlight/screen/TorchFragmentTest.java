@@ -36,7 +36,7 @@ import tw.dalvomex.flashlight.torch.R;
 import tw.dalvomex.flashlight.torch.TestHost;
 import tw.dalvomex.flashlight.torch.sensor.CompassView;
 
-/** Jobs 5 to 8: the torch, its levels, the compass, and the permission lost on the torch screen. */
+/** The torch, its levels, the compass, and the permission lost on the torch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TorchFragmentTest {
     private static final int[] LEVEL_IDS = {R.id.textLevel99, R.id.textLevel0, R.id.textLevel1, R.id.textLevel2,

@@ -19,7 +19,7 @@ import app.flashlight.screen.TorchFragment;
 import tw.dalvomex.flashlight.torch.compass.InterstitialsAdBannerButton;
 import tw.dalvomex.flashlight.torch.compass.InterstitialsAdStart;
 
-/** Jobs 1, 2 and 9: the start ad, the held permission, and the banner interstitial. */
+/** The start ad, the held permission, and the banner interstitial. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
     @After

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import tw.dalvomex.flashlight.torch.compass.FlashlightFragment;
 import tw.dalvomex.flashlight.torch.sensor.CompassView;
 
-/** Job 10: the older torch screen works where MainFragmentActivity's container holds it. */
+/** The older torch screen works where MainFragmentActivity's container holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightFragmentTest {
     @Test

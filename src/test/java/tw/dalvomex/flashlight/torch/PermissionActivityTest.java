@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 and 4: asking for the camera permission, with the ad on a grant and the refusal dialogs. */
+/** Asking for the camera permission, with the ad on a grant and the refusal dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {
     private ActivityController<PermissionActivity> controller;
